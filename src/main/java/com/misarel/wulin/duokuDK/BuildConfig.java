@@ -1,0 +1,5 @@
+package com.misarel.wulin.duokuDK;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
