@@ -192,7 +192,9 @@ public class ApkUpdateControl {
 				intent, 0);
 
 		String appName = instance.context.getString(R.string.app_name);
-		n.setLatestEventInfo(instance.context, appName, msg, pi);
+		n.extras.putString(Notification.EXTRA_TITLE, appName);
+		n.extras.putString(Notification.EXTRA_TEXT, msg);
+		n.contentIntent = pi;
 		nm.notify(ID, n);
 	}
 	

@@ -1,0 +1,7 @@
+package com.misarel.gsp.android.exception;
+
+/**
+ * A failure of a game service platform call.
+ */
+public class GspException extends Exception {
+}
