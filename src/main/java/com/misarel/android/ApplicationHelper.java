@@ -221,8 +221,9 @@ public class ApplicationHelper {
                 String staticConfigFileName = null;
 
                 // matches() needs the whole name, so only entries whose path under "assets/"
-                // starts with "static_config" or "bundleVersion" are copied.
-                Pattern pattern = Pattern.compile(apkEntryPrefix + "(static_config|" + BUNDLE_VERSION_FILENAME + ").*");
+                // starts with "static_config" are copied. Caches/bundleVersion is the flag itself,
+                // written below once they are.
+                Pattern pattern = Pattern.compile(apkEntryPrefix + "static_config.*");
                 String staticConfigRelativePathPrefix = apkEntryPrefix + "static_config.";
                 String luaZipFileRelativePathPrefix = apkEntryPrefix + "src.";
 

@@ -21,7 +21,7 @@ public class LaunchWuLin {
     @Test
     public void launch() throws Exception {
         ShadowLog.stream = System.out;
-        Activity activity = Launcher.launch().get();
+        Activity activity = TestApp.launch().get();
         File caches = new File(activity.getFilesDir().getParentFile(), "Caches");
         Log.i("LaunchWuLin", "resumed: " + activity + ", Caches: " + Arrays.toString(caches.list()));
     }
