@@ -11,7 +11,8 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.apache.commons.io.FileUtils;
+import com.misarel.android.utils.FileUtils;
+
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -54,7 +55,7 @@ public class ZipExtractor {
      */
     public void extractFile(ZipEntry entry, String targetPath) throws IOException {
         if (entry.isDirectory()) {
-            FileUtils.forceMkdir(new File(targetPath));
+            FileUtils.ensureFolder(new File(targetPath));
             return;
         }
         InputStream in = zipFile.getInputStream(entry);

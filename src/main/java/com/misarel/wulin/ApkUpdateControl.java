@@ -483,6 +483,8 @@ public class ApkUpdateControl {
 				}
 			}
 		});
+		// A new round: the thread must not take the last round's result for this one.
+		iApkDownloadingResultState = 0;
 		t.start();
 	}
 

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
@@ -59,9 +58,6 @@ public class ApkUpdateControlTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh process: the update state is static.
-        setStatic("iApkDownloadingResultState", 0);
-        setStatic("isExtracotrOldAPKFinished", false);
         ApkUpdateControl.isInGround = false;
         ApkUpdateControl.isNeedApkUpGrade = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -219,11 +215,5 @@ public class ApkUpdateControlTest {
 
     private static void giveRoom(File path) {
         ShadowStatFs.registerStats(path, 100_000, 100_000, 100_000);
-    }
-
-    private static void setStatic(String name, Object value) throws Exception {
-        Field field = ApkUpdateControl.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }
