@@ -53,7 +53,7 @@ public class WuLinBootAlarmBroadCast extends BroadcastReceiver {
                     calendar.setTimeInMillis(System.currentTimeMillis());
 
                     if (notiType == WuLinNoticeUtil.kWeekCircle) {
-                        calendar.set(Calendar.DAY_OF_MONTH, notiDay);
+                        calendar.set(Calendar.DAY_OF_WEEK, notiDay);
                     }
                     calendar.set(Calendar.HOUR_OF_DAY, notiHour);
                     calendar.set(Calendar.MINUTE, notiMin);

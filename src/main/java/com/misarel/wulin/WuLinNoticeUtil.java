@@ -63,7 +63,7 @@ public class WuLinNoticeUtil {
             calendar.setTimeInMillis(System.currentTimeMillis());
 
             if (notiType == kWeekCircle) {
-                calendar.set(Calendar.DAY_OF_MONTH, notiDay);
+                calendar.set(Calendar.DAY_OF_WEEK, notiDay);
             }
             calendar.set(Calendar.HOUR_OF_DAY, notiHour);
             calendar.set(Calendar.MINUTE, notiMin);

@@ -63,15 +63,28 @@ public class WuLinNoticeUtilTest {
         assertEquals(2 * DAY, daily.interval);
         assertEquals("daily", context.getSharedPreferences("wulinRepeatingNotiInfoSP1", 0)
                 .getString("msg", null));
+    }
 
-        register(2, WuLinNoticeUtil.kWeekCircle, passed.get(Calendar.DAY_OF_MONTH), 23, 59, 0, 7,
+    @Test
+    public void weeklyAlarmsFallOnTheirWeekday() {
+        // Yesterday's weekday at 0:00 comes next in six days.
+        Calendar next = Calendar.getInstance();
+        next.set(Calendar.HOUR_OF_DAY, 0);
+        next.set(Calendar.MINUTE, 0);
+        next.set(Calendar.SECOND, 0);
+        next.set(Calendar.MILLISECOND, 0);
+        next.add(Calendar.DAY_OF_MONTH, 6);
+
+        register(2, WuLinNoticeUtil.kWeekCircle, next.get(Calendar.DAY_OF_WEEK), 0, 0, 0, 7,
                 "weekly", false);
         ScheduledAlarm weekly = alarms.getNextScheduledAlarm();
-        assertEquals(passed.getTimeInMillis() + (23 * 60 + 59) * 60_000L, weekly.triggerAtTime,
-                3600_000);
+        assertEquals(next.getTimeInMillis(), weekly.triggerAtTime);
         assertEquals(7 * DAY, weekly.interval);
-        assertEquals(WuLinNoticeUtil.kWeekCircle, context
-                .getSharedPreferences("wulinRepeatingNotiInfoSP2", 0).getInt("notiType", -1));
+
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(weekly.operation);
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(next.getTimeInMillis(), alarms.getNextScheduledAlarm().triggerAtTime);
     }
 
     @Test
