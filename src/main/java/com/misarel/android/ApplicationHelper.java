@@ -307,19 +307,23 @@ public class ApplicationHelper {
 
         // unzip zip file in folder just created.
         ZipExtractor zipExtractor = new ZipExtractor(luaZipFile);
-        Enumeration<? extends ZipEntry> entries = zipExtractor.entries();
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
-            File entryFile = new File(folderPathToExtract + File.separator
-                    + entry.getName());
-            // Appending the entry name can climb out of the folder (for example "../x"), so the
-            // canonical path must stay inside it or extraction stops with an IOException.
-            if (!entryFile.getCanonicalPath().startsWith(canonicalFolderPath)) {
-                throw new IOException("Zip entry '" + entry.getName()
-                        + "' is outside of folder '" + folderPathToExtract + "'");
+        try {
+            Enumeration<? extends ZipEntry> entries = zipExtractor.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                File entryFile = new File(folderPathToExtract + File.separator
+                        + entry.getName());
+                // Appending the entry name can climb out of the folder (for example "../x"), so the
+                // canonical path must stay inside it or extraction stops with an IOException.
+                if (!entryFile.getCanonicalPath().startsWith(canonicalFolderPath)) {
+                    throw new IOException("Zip entry '" + entry.getName()
+                            + "' is outside of folder '" + folderPathToExtract + "'");
+                }
+                FileUtils.ensureFolder(entryFile.getParentFile());
+                zipExtractor.extractFile(entry, entryFile.getAbsolutePath());
             }
-            FileUtils.ensureFolder(entryFile.getParentFile());
-            zipExtractor.extractFile(entry, entryFile.getAbsolutePath());
+        } finally {
+            zipExtractor.close();
         }
     }
 
