@@ -61,7 +61,7 @@ public class ApkUpdateControl {
 	public static final int InnerMsgType_apkDownloadNotification = 6;
 
 	private static boolean isExtracotrOldAPKFinished = false;
-	private static int iApkDownloadingResultState = 0;
+	private static volatile int iApkDownloadingResultState = 0;
 
 	protected static ApkUpdateControl instance;
 
@@ -497,7 +497,7 @@ public class ApkUpdateControl {
 		File targetFile = new File(apkPath);
 		if (targetFile.exists()) {
 			long size = targetFile.length();
-			if (size == (long) instance.apkSize) {
+			if ((float) size == instance.apkSize) {
 				return true;
 			}
 		}
