@@ -107,11 +107,13 @@ public class ChannelDuoku implements Channel {
                             // when false, as an abort.
                             if (needcheck) {
                                 mTracker.dc("channel=duoku" + "&user=" + userId + "&result=success"
-                                        + "&ecode=" + GspErrorCode.SUCCESS + "&emsg=" + orderid);
+                                        + "&ecode=" + GspErrorCode.SUCCESS.getValue() + "&emsg="
+                                        + orderid);
                                 mTransCallback.onSuccess(orderid);
                             } else {
                                 mTracker.dc("channel=duoku" + "&user=" + userId + "&result=abort"
-                                        + "&ecode=" + GspErrorCode.UNKNOWN + "&emsg=" + orderid);
+                                        + "&ecode=" + GspErrorCode.UNKNOWN.getValue() + "&emsg="
+                                        + orderid);
                                 mTransCallback.onAbort(orderid);
                             }
                         }
@@ -159,11 +161,11 @@ public class ChannelDuoku implements Channel {
                 }
 
             } catch (Exception e) {
-                Log.e(LOG_TAG, e.getMessage());
+                Log.e(LOG_TAG, e.toString());
                 Toast.makeText(mContext, "初始化订单号异常！", Toast.LENGTH_SHORT).show();
                 String errorMsg = "";
                 try {
-                    errorMsg = URLEncoder.encode(e.getMessage(), "UTF-8");
+                    errorMsg = URLEncoder.encode(String.valueOf(e.getMessage()), "UTF-8");
                 } catch (UnsupportedEncodingException ee) {
                     Log.e(LOG_TAG, ee.toString());
                 }

@@ -102,7 +102,7 @@ public class ChannelDuokuTest {
         }
         String orderId = results.get(0).substring("abort ".length());
         assertTrue(results.get(0), orderId.matches("\\d+"));
-        assertTrue(track, track.contains("user=u1&result=abort&ecode=UNKNOWN&emsg=" + orderId));
+        assertTrue(track, track.contains("user=u1&result=abort&ecode=-1&emsg=" + orderId));
         assertFalse(loading.isShowing());
     }
 
