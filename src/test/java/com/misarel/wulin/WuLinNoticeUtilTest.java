@@ -51,11 +51,7 @@ public class WuLinNoticeUtilTest {
 
     @Test
     public void repeatingAlarmsAreSavedAndSetAtTheirTime() {
-        Calendar passed = Calendar.getInstance();
-        passed.set(Calendar.HOUR_OF_DAY, 0);
-        passed.set(Calendar.MINUTE, 0);
-        passed.set(Calendar.SECOND, 0);
-        passed.set(Calendar.MILLISECOND, 0);
+        Calendar passed = todayAtMidnight();
 
         register(1, WuLinNoticeUtil.kDayCircle, 0, 0, 0, 0, 2, "daily", false);
         ScheduledAlarm daily = alarms.getNextScheduledAlarm();
@@ -68,11 +64,7 @@ public class WuLinNoticeUtilTest {
     @Test
     public void weeklyAlarmsFallOnTheirWeekday() {
         // Yesterday's weekday at 0:00 comes next in six days.
-        Calendar next = Calendar.getInstance();
-        next.set(Calendar.HOUR_OF_DAY, 0);
-        next.set(Calendar.MINUTE, 0);
-        next.set(Calendar.SECOND, 0);
-        next.set(Calendar.MILLISECOND, 0);
+        Calendar next = todayAtMidnight();
         next.add(Calendar.DAY_OF_MONTH, 6);
 
         register(2, WuLinNoticeUtil.kWeekCircle, next.get(Calendar.DAY_OF_WEEK), 0, 0, 0, 7,
@@ -142,6 +134,15 @@ public class WuLinNoticeUtilTest {
         armed.sort(null);
         assertEquals("[20 every third day 3, 3 daily 1]", armed.toString());
         assertFalse(armed.toString().contains("cancelled"));
+    }
+
+    private static Calendar todayAtMidnight() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar;
     }
 
     private static void register(int id, int type, int day, int hour, int min, int fromNow,
