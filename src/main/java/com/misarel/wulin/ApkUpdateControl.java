@@ -170,9 +170,8 @@ public class ApkUpdateControl {
 	private static final int ID = 10;
 
 	public static void notificationToMsg(String msg) {
-		String service = Context.NOTIFICATION_SERVICE;
 		nm = (NotificationManager) instance.context
-				.getSystemService(service);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		n = new Notification();
 		n.icon = R.drawable.icon;
 		n.tickerText = msg;
@@ -203,7 +202,6 @@ public class ApkUpdateControl {
 	// --------------------------------------------------------------------------
 	public static void Install(Context ctx, String strLocalFile) {
 		Intent intentInstall = new Intent();
-		String saveFileDir = instance.getStoreDataPath();
 		File file = new File(strLocalFile);
 
 		try {
@@ -368,8 +366,8 @@ public class ApkUpdateControl {
 						&& instance.progressDisText != null) {
 					instance.progressStateText.setText("解压文件中...");
 
-					float per = (float) ((float) instance.inExtractorSize / (float) instance.extractorSize * 100.0);
-					instance.progressBar.setProgress((int) (per));
+					float per = (float) ((float) instance.inExtractorSize / instance.extractorSize * 100.0);
+					instance.progressBar.setProgress((int) per);
 
 					instance.progressDisText.setText("");
 				}
@@ -552,10 +550,8 @@ public class ApkUpdateControl {
 	public static void SetApkSize(float size) {
 		Log.i("cw__", "InstallApk size:" + size);
 		instance.apkSize = size;
-		instance.apkSizeToM = (float) ((float) instance.apkSize / 1024.0 / 1024.0);
-		float temp = instance.apkSizeToM * 100.0F;
-
-		instance.apkSizeToM = (float) ((int) temp / (float) 100.0);
+		instance.apkSizeToM = (float) (instance.apkSize / 1024.0 / 1024.0);
+		instance.apkSizeToM = (int) (instance.apkSizeToM * 100.0F) / 100.0F;
 	}
 
 	private void showDownloadDialogInBackground(final String version) {
@@ -838,8 +834,8 @@ public class ApkUpdateControl {
 			Display display = manage.getDefaultDisplay();
 			int screenHeight = display.getHeight();// 得到屏幕的高度
 			int screenWidth = display.getWidth();// 得到屏幕的宽度
-			float disW = (float) ((float) screenWidth / 1280.0 * 800.0);
-			float disH = (float) ((float) screenHeight / 720.0 * 480.0);
+			float disW = (float) (screenWidth / 1280.0 * 800.0);
+			float disH = (float) (screenHeight / 720.0 * 480.0);
 
 			WindowManager.LayoutParams lp = instance.progressDialog.getWindow()
 					.getAttributes();
