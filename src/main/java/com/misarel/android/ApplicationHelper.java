@@ -419,7 +419,7 @@ public class ApplicationHelper {
             public void run() {
                 Intent it = new Intent();
                 // Opens url with whatever app handles ACTION_VIEW for it.
-                it.setAction("android.intent.action.VIEW");
+                it.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(url);
                 it.setData(content_url);
                 activity.startActivity(it);

@@ -21,7 +21,7 @@ public class WuLinBootAlarmBroadCast extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+        if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             int i =1;
             // Only the saved slots with ids 1 to 20 are checked; a repeating notification with any
             // other id is not restored here.
@@ -72,7 +72,7 @@ public class WuLinBootAlarmBroadCast extends BroadcastReceiver {
                         am.cancel(pi);
                     } else {
                         am.setRepeating(AlarmManager.RTC_WAKEUP, selectTime,
-                                (notiInterval * 24 * 1 * 3600 * 1000), pi);
+                                notiInterval * AlarmManager.INTERVAL_DAY, pi);
                     }
                 }
 

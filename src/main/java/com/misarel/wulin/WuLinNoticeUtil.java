@@ -79,7 +79,7 @@ public class WuLinNoticeUtil {
                 am.cancel(pi);
             } else {
                 am.setRepeating(AlarmManager.RTC_WAKEUP, selectTime,
-                        (notiInterval * 24 * 1 * 3600 * 1000), pi);
+                        notiInterval * AlarmManager.INTERVAL_DAY, pi);
             }
 
         } else if (notiType == kDelayOnce) {
