@@ -86,9 +86,9 @@ public class ApplicationHelper {
                 apkExtractor = new ZipExtractor(apkPath);
 
                 // apk UUID is put in apk assets/apk_uuid file
-                final String soFilePrefix = "assets/apk_uuid";
-                if (apkExtractor.exists(soFilePrefix)) {
-                    apkUUID = apkExtractor.extractFileToString(soFilePrefix);
+                final String apkUUIDEntryName = "assets/apk_uuid";
+                if (apkExtractor.exists(apkUUIDEntryName)) {
+                    apkUUID = apkExtractor.extractFileToString(apkUUIDEntryName);
                 }
 
                 File soFileDir = new File(context.getFilesDir().getParentFile(),
@@ -234,23 +234,23 @@ public class ApplicationHelper {
                     }
                     // Strips "assets/" so each entry lands under Caches with the same relative
                     // path.
-                    String targetZipPathInSdcard = resCachePath + File.separator + ze.getName().substring(apkEntryPrefix.length());
-                    File tempFile = new File(targetZipPathInSdcard);
-                    String filename = tempFile.getName();
+                    String targetPathInCaches = resCachePath + File.separator + ze.getName().substring(apkEntryPrefix.length());
+                    File targetFile = new File(targetPathInCaches);
+                    String filename = targetFile.getName();
 
                     if (ze.getName().startsWith(luaZipFileRelativePathPrefix)
                             && filename.endsWith(".zip") && filename.length() == 40) {
-                        tempFile.getAbsolutePath();
+                        targetFile.getAbsolutePath();
                     }
 
                     //静态配置文件
                     if (ze.getName().startsWith(staticConfigRelativePathPrefix)
                             && filename.endsWith(".xml") && filename.length() == 50) {
-                        staticConfigFileName = tempFile.getAbsolutePath();
+                        staticConfigFileName = targetFile.getAbsolutePath();
                     }
 
-                    FileUtils.ensureFolder(tempFile.getParentFile());
-                    apkExtractor.extractFile(ze, tempFile.getAbsolutePath());
+                    FileUtils.ensureFolder(targetFile.getParentFile());
+                    apkExtractor.extractFile(ze, targetFile.getAbsolutePath());
                 }
 
                 // Returning here leaves the bundleVersion flag unwritten, so the next launch

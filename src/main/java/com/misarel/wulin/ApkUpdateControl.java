@@ -111,17 +111,17 @@ public class ApkUpdateControl {
 	static String getMatchedResolution(List<String> supportResolutions) {
 		int rHeight = MetaInfo.getResolutionHeight();
 
-		String kp = null;
+		String resolution = null;
 
 		for (int i = 0; i < supportResolutions.size(); ++i) {
-			kp = supportResolutions.get(i);
-			int sHeight = Integer.parseInt(kp.split("\\.")[0]);
+			resolution = supportResolutions.get(i);
+			int sHeight = Integer.parseInt(resolution.split("\\.")[0]);
 			if (rHeight <= sHeight) {
 				break;
 			}
 		}
 
-		return kp;
+		return resolution;
 	}
 
 	static String getAssetsFolder() {

@@ -20,10 +20,10 @@ public class WuLinAlarmBroadCast extends BroadcastReceiver {
             int notiId = intent.getIntExtra("notiId", 0);
             String msg = intent.getStringExtra("msg");
 
-            Intent intent1 = new Intent(context, WuLin.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+            Intent launchIntent = new Intent(context, WuLin.class);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            PendingIntent pi = PendingIntent.getActivity(context, notiId, intent1, 0);
+            PendingIntent pi = PendingIntent.getActivity(context, notiId, launchIntent, 0);
 
             Notification n = new Notification.Builder(context)
                     .setSmallIcon(R.drawable.icon)

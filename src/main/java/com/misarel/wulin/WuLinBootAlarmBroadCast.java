@@ -42,12 +42,12 @@ public class WuLinBootAlarmBroadCast extends BroadcastReceiver {
                     Calendar calendar = Calendar.getInstance();
                     // The action, target class and request code must match WuLinNoticeUtil, so
                     // that this PendingIntent replaces or cancels the same alarm.
-                    Intent intent1 = new Intent(context, WuLinAlarmBroadCast.class);
-                    intent1.setAction("wulinLocalNotification");
-                    intent1.putExtra("notiId", notiId);
-                    intent1.putExtra("msg", msg);
+                    Intent alarmIntent = new Intent(context, WuLinAlarmBroadCast.class);
+                    alarmIntent.setAction("wulinLocalNotification");
+                    alarmIntent.putExtra("notiId", notiId);
+                    alarmIntent.putExtra("msg", msg);
                     PendingIntent pi = PendingIntent.getBroadcast(context,
-                            notiId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                            notiId, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     long systemTime = System.currentTimeMillis();
                     calendar.setTimeInMillis(System.currentTimeMillis());

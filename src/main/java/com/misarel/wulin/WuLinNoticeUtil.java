@@ -30,10 +30,10 @@ public class WuLinNoticeUtil {
         Calendar calendar = Calendar.getInstance();
 
         Context context = BaseActivity.getContext();
-        Intent intent1 = new Intent(context, WuLinAlarmBroadCast.class);
-        intent1.setAction("wulinLocalNotification");
-        intent1.putExtra("notiId", notiId);
-        intent1.putExtra("msg", notiText);
+        Intent alarmIntent = new Intent(context, WuLinAlarmBroadCast.class);
+        alarmIntent.setAction("wulinLocalNotification");
+        alarmIntent.putExtra("notiId", notiId);
+        alarmIntent.putExtra("msg", notiText);
         // Only repeating types are saved, so the boot receiver can rebuild them. A saved cancel
         // flag makes the boot receiver cancel the alarm instead of re-arming it.
         if (notiType == kDayCircle || notiType == kWeekCircle) {
@@ -54,7 +54,7 @@ public class WuLinNoticeUtil {
 
         }
         PendingIntent pi = PendingIntent.getBroadcast(BaseActivity.getContext(),
-                notiId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                notiId, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) BaseActivity.getContext().
                 getSystemService(Context.ALARM_SERVICE);
 

@@ -99,7 +99,7 @@ public class ChannelDuoku implements Channel {
                 if (result != null && result.equals("success")) {
                     String order_id = json.optString("order_id");
 
-                    DkProCallbackListener.OnExitChargeCenterListener mOnExitChargeCenterListener = new DkProCallbackListener.OnExitChargeCenterListener() {
+                    DkProCallbackListener.OnExitChargeCenterListener onExitChargeCenterListener = new DkProCallbackListener.OnExitChargeCenterListener() {
                         @Override
                         public void doOrderCheck(boolean needcheck, String orderid) {
                             Log.d("test", "orderid == " + orderid);
@@ -139,7 +139,7 @@ public class ChannelDuoku implements Channel {
                             order_id,
                             mPrice,
                             payDesc,
-                            mOnExitChargeCenterListener);
+                            onExitChargeCenterListener);
 
                 } else {
                     Log.e(LOG_TAG, "response=" + response);
