@@ -412,7 +412,6 @@ public class ApkUpdateControl {
 			public void run() {
 				isExtracotrOldAPKFinished = false;
 				String assetsFolder = getAssetsFolder();
-				Pattern.compile("assets/resource");
 
 				String apkPath = MainActivityHolder.ACTIVITY
 						.getApplicationInfo().sourceDir;
