@@ -27,15 +27,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WuLinNoticeUtilTest {
 
-    private static final long DAY = 24 * 3600 * 1000L;
-
     private Context context;
+    private AlarmManager alarmManager;
     private ShadowAlarmManager alarms;
 
     @Before
     public void setUp() throws Exception {
         context = TestApp.launch().get();
-        alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarms = shadowOf(alarmManager);
     }
 
     @Test
@@ -55,8 +55,9 @@ public class WuLinNoticeUtilTest {
 
         register(1, WuLinNoticeUtil.kDayCircle, 0, 0, 0, 0, 2, "daily", false);
         ScheduledAlarm daily = alarms.getNextScheduledAlarm();
-        assertEquals(passed.getTimeInMillis() + 2 * DAY, daily.triggerAtTime, 3600_000);
-        assertEquals(2 * DAY, daily.interval);
+        assertEquals(passed.getTimeInMillis() + 2 * AlarmManager.INTERVAL_DAY, daily.triggerAtTime,
+                3600_000);
+        assertEquals(2 * AlarmManager.INTERVAL_DAY, daily.interval);
         assertEquals("daily", context.getSharedPreferences("wulinRepeatingNotiInfoSP1", 0)
                 .getString("msg", null));
     }
@@ -71,9 +72,9 @@ public class WuLinNoticeUtilTest {
                 "weekly", false);
         ScheduledAlarm weekly = alarms.getNextScheduledAlarm();
         assertEquals(next.getTimeInMillis(), weekly.triggerAtTime);
-        assertEquals(7 * DAY, weekly.interval);
+        assertEquals(7 * AlarmManager.INTERVAL_DAY, weekly.interval);
 
-        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(weekly.operation);
+        alarmManager.cancel(weekly.operation);
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(next.getTimeInMillis(), alarms.getNextScheduledAlarm().triggerAtTime);
@@ -118,7 +119,7 @@ public class WuLinNoticeUtilTest {
         register(21, WuLinNoticeUtil.kDayCircle, 0, 11, 0, 0, 1, "beyond slot 20", false);
         // A reboot clears every alarm.
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+            alarmManager.cancel(alarm.operation);
         }
         assertNull(alarms.peekNextScheduledAlarm());
 
@@ -129,7 +130,7 @@ public class WuLinNoticeUtilTest {
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             armed.add(intent.getIntExtra("notiId", -1) + " " + intent.getStringExtra("msg")
-                    + " " + alarm.interval / DAY);
+                    + " " + alarm.interval / AlarmManager.INTERVAL_DAY);
         }
         armed.sort(null);
         assertEquals("[20 every third day 3, 3 daily 1]", armed.toString());
